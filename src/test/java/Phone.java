@@ -1,0 +1,103 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+
+// Starts the real MIDlet in MicroEmulator's headless phone, then steps its frames in the test's thread
+public class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static GameCanvas canvas;
+    // GameCanvas keeps the game in statics: what they hold in a new JVM, restored before each start
+    private static final Map<Field, Object> FRESH = new HashMap<Field, Object>();
+
+    static {
+        for (Field field : GameCanvas.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                try {
+                    FRESH.put(field, field.get(null));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    // Starts PowerBaby as the phone does; keepData keeps the record stores of the last run
+    public static GameCanvas start(boolean keepData) throws Exception {
+        if (MIDletBridge.getMicroEmulator() == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "PowerBaby"});
+        } else {
+            MIDletAccess previous = MIDletBridge.getMIDletAccess();
+            if (previous != null) {
+                previous.destroyApp(true);
+            }
+            stopGameThread();
+            if (!keepData) {
+                ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+            }
+            for (Map.Entry<Field, Object> entry : FRESH.entrySet()) {
+                entry.getKey().set(null, entry.getValue());
+            }
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        stopGameThread();
+        Display display = Display.getDisplay(GameCanvas.midlet);
+        // the phone makes the canvas current in its event thread
+        for (int wait = 0; wait < 500 && display.getCurrent() == null; wait++) {
+            Thread.sleep(10);
+        }
+        canvas = (GameCanvas) display.getCurrent();
+        return canvas;
+    }
+
+    // Starts a new phone and steps to the title menu
+    public static GameCanvas title() throws Exception {
+        start(false);
+        framesUntil(10);
+        return canvas;
+    }
+
+    private static void stopGameThread() throws InterruptedException {
+        Thread thread = GameCanvas.gameThread;
+        GameCanvas.gameThread = null;
+        if (thread != null) {
+            thread.join();
+        }
+    }
+
+    public static void frames(int count) {
+        for (int frame = 0; frame < count; frame++) {
+            canvas.updateState();
+        }
+    }
+
+    // Steps until GameCanvas.state is that state, at most 500 frames
+    public static void framesUntil(int state) {
+        for (int frame = 0; frame < 500 && GameCanvas.state != state; frame++) {
+            canvas.updateState();
+        }
+        if (GameCanvas.state != state) {
+            throw new AssertionError("state " + GameCanvas.state + ", not " + state);
+        }
+    }
+
+    // Presses a key for one frame, then lets it go
+    public static void press(int key) {
+        canvas.keyPressed(key);
+        canvas.updateState();
+        canvas.keyReleased(key);
+    }
+
+    public static int gameAction(int key) {
+        return canvas.getGameAction(key);
+    }
+}
