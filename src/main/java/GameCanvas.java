@@ -3765,7 +3765,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (pick == 17) {
                     pick++;
                 }
-                return randomSpawn(pick);
+                return randomSpawn(pick - 10);
             }
             case 8:
                 return 16;
