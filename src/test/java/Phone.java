@@ -66,6 +66,15 @@ public class Phone {
         return canvas;
     }
 
+    // Starts a new phone and a new game on the level at that index of levelRewards
+    public static GameCanvas play(int level) throws Exception {
+        title();
+        press(FIRE);
+        GameCanvas.levelIndex = level;
+        framesUntil(20);
+        return canvas;
+    }
+
     private static void stopGameThread() throws InterruptedException {
         Thread thread = GameCanvas.gameThread;
         GameCanvas.gameThread = null;
@@ -97,7 +106,27 @@ public class Phone {
         canvas.keyReleased(key);
     }
 
-    public static int gameAction(int key) {
-        return canvas.getGameAction(key);
+    // Holds a key down for that many frames, then lets it go
+    public static void hold(int key, int count) {
+        for (int frame = 0; frame < count; frame++) {
+            canvas.keyPressed(key);
+            canvas.updateState();
+        }
+        canvas.keyReleased(key);
+    }
+
+    // Walks right until something stops the player
+    public static void walkRightUntilBlocked() {
+        int lastX = -1;
+        for (int frame = 0; frame < 300 && GameCanvas.playerX != lastX; frame++) {
+            lastX = GameCanvas.playerX;
+            hold(RIGHT, 2);
+        }
+    }
+
+    // One strike, played out
+    public static void strike() {
+        press(FIRE);
+        frames(10);
     }
 }
