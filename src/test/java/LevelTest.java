@@ -12,13 +12,6 @@ public class LevelTest {
         return GameCanvas.tileMeta[row * GameCanvas.mapCols + col];
     }
 
-    static void closeDialog() {
-        Phone.framesUntil(500);
-        Phone.frames(5);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.framesUntil(20);
-    }
-
     @Test
     public void newGamePutsThePlayerOnTheStartCellOfLevelOne() throws Exception {
         Phone.title();
@@ -35,7 +28,7 @@ public class LevelTest {
     public void levelOneEndsAtTheDoorWithTheKeyThenAllStarsLeadToTheHiddenLevel() throws Exception {
         Phone.play(0);
         Phone.walkRightUntilBlocked();
-        closeDialog();
+        Phone.closeDialog(Phone.SOFT_RIGHT, 20);
         Phone.walkRightUntilBlocked();
         Phone.strike();
         Phone.strike();
@@ -99,7 +92,7 @@ public class LevelTest {
     public void anEnemysTouchCostsAHeartAndTheLastHeartALife() throws Exception {
         Phone.play(2);
         Phone.walkRightUntilBlocked();
-        closeDialog();
+        Phone.closeDialog(Phone.SOFT_RIGHT, 20);
         boolean lostHeart = false;
         for (int frame = 0; frame < 2000 && GameCanvas.lives == 3; frame++) {
             Phone.hold(Phone.RIGHT, 1);
@@ -162,7 +155,7 @@ public class LevelTest {
     public void aStruckPushableBlockMoves() throws Exception {
         Phone.play(8);
         Phone.walkRightUntilBlocked();
-        closeDialog();
+        Phone.closeDialog(Phone.SOFT_RIGHT, 20);
         Phone.walkRightUntilBlocked();
         int block = kindIndex(350);
         int x = GameCanvas.objects[block][2];

@@ -106,6 +106,21 @@ public class Phone {
         canvas.keyReleased(key);
     }
 
+    // Steps the frame of state 900 that ends the MIDlet. Its last repaint waits for a display that no longer
+    // paints: like the phone, the thread the destroyed MIDlet leaves behind is interrupted.
+    public static void exitFrame() throws InterruptedException {
+        Thread frame = new Thread(new Runnable() {
+            public void run() {
+                canvas.updateState();
+            }
+        });
+        frame.setDaemon(true);
+        frame.start();
+        frame.join(2000);
+        frame.interrupt();
+        frame.join(2000);
+    }
+
     // Holds a key down for that many frames, then lets it go
     public static void hold(int key, int count) {
         for (int frame = 0; frame < count; frame++) {
@@ -122,6 +137,13 @@ public class Phone {
             lastX = GameCanvas.playerX;
             hold(RIGHT, 2);
         }
+    }
+
+    // Lets the open dialog finish opening, closes it with that key and steps until the game is back in that state
+    public static void closeDialog(int key, int backTo) {
+        frames(10);
+        press(key);
+        framesUntil(backTo);
     }
 
     // One strike, played out
