@@ -323,6 +323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             lives = 3;
                             loading = true;
                             coinCount = 0;
+                            pausedFromGame = false;
                             break;
                         case 1:
                             if (pausedFromGame) {

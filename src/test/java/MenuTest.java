@@ -83,6 +83,16 @@ public class MenuTest {
     }
 
     @Test
+    public void aNewGameFromThePauseMenuLeavesThePauseBehind() throws Exception {
+        Phone.play(0);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.framesUntil(20);
+        assertFalse("the title would offer Continue with no game to continue", GameCanvas.pausedFromGame);
+    }
+
+    @Test
     public void exitFromThePauseMenuSavesTheGameAndContinueRestoresIt() throws Exception {
         Phone.play(1);
         Phone.walkRightUntilBlocked();
