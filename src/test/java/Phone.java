@@ -3,7 +3,6 @@ import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletAccess;
@@ -101,9 +100,7 @@ public class Phone {
 
     // Presses a key for one frame, then lets it go
     public static void press(int key) {
-        canvas.keyPressed(key);
-        canvas.updateState();
-        canvas.keyReleased(key);
+        hold(key, 1);
     }
 
     // Steps the frame of state 900 that ends the MIDlet. Its last repaint waits for a display that no longer
@@ -116,7 +113,9 @@ public class Phone {
         });
         frame.setDaemon(true);
         frame.start();
-        frame.join(2000);
+        for (int wait = 0; wait < 1000 && MIDletBridge.getCurrentMIDlet() == GameCanvas.midlet; wait++) {
+            Thread.sleep(10);
+        }
         frame.interrupt();
         frame.join(2000);
     }
