@@ -579,6 +579,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (fadeLevel >= 128 && dead) {
                     dead = false;
+                    setObjectType(playerSprite, 1);
                     effectTimer = 100;
                     fadePhase = 2;
                     fadeLevel = 128;
@@ -2503,9 +2504,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int addObject(int type, int x, int y, int anchor, int flags, int coordMode, int kind, int param1, int param2, int param3) {
         int found = -1;
-        objectCount = 0;
         loopIndex = 0;
         while (loopIndex < maxObjects) {
+            if (loopIndex >= objectCount) {
+                objectCount = loopIndex + 1;
+            }
             if (objects[loopIndex][0] == -1) {
                 objects[loopIndex][0] = 0;
                 objects[loopIndex][1] = type;
@@ -2521,7 +2524,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 found = loopIndex;
                 loopIndex = maxObjects;
             }
-            objectCount++;
             loopIndex++;
         }
         return found;
@@ -2532,7 +2534,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             int pad2 = 0;
             int pad3 = 0;
-            loopIndex = 0;
+            int loopIndex = 0;
             while (loopIndex < objectCount + 1) {
                 if (objects[loopIndex][0] == 1) {
                     if (objects[loopIndex][6] != 0 && objects[loopIndex][6] != 2) {
@@ -2786,6 +2788,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int pad2 = 0;
         int pad3 = 0;
         int startX = x;
+        int loopIndex;
         switch (align) {
             case 0:
                 loopIndex = 0;

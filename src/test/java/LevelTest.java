@@ -2,10 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+
+import com.nokia.mid.ui.DirectGraphics;
 
 public class LevelTest {
     static int meta(int col, int row) {
@@ -100,9 +105,39 @@ public class LevelTest {
         }
         assertTrue(lostHeart);
         assertEquals(2, GameCanvas.lives);
-        Phone.frames(20);
+        Phone.hold(Phone.RIGHT, 20);
         assertFalse(GameCanvas.dead);
         assertEquals(3, GameCanvas.hearts);
+        assertTrue("walking on through the new life shows a walking frame", Phone.canvas.getObjectType(GameCanvas.playerSprite) <= 5);
+    }
+
+    // Draws the objects as paint does, and keeps where each image went
+    static List<String> drawn() {
+        final List<String> drawn = new ArrayList<String>();
+        Phone.canvas.drawObjects(new DirectGraphics() {
+            public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
+                drawn.add(x + "," + y);
+            }
+
+            public void setARGBColor(int argb) {
+            }
+        });
+        return drawn;
+    }
+
+    @Test
+    public void anObjectPutInAFreedSlotLeavesTheObjectsAfterItDrawn() throws Exception {
+        GameCanvas canvas = Phone.play(0);
+        int[] slots = new int[3];
+        for (int bit = 0; bit < 3; bit++) {
+            slots[bit] = canvas.addObject(35, 20 + bit * 20, 60, 3, 0, 1, 110, -5000, 15000, 1000);
+            canvas.activateObject(slots[bit]);
+        }
+        // the first bit ends, as a fallen bit or a taken item does, and a new one takes its slot
+        canvas.deactivateObject(slots[0]);
+        canvas.clearObject(slots[0]);
+        canvas.activateObject(canvas.addObject(35, 100, 60, 3, 0, 1, 110, -5000, 15000, 1000));
+        assertTrue(drawn().containsAll(Arrays.asList("40,60", "60,60", "100,60")));
     }
 
     // Ends the level at that index at its door, the tally counted out, and presses a key
