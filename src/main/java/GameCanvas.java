@@ -610,10 +610,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         updateRope();
                         if (getObjectType(playerSprite) == 8) {
                             pendingSpawn = true;
-                            int spawnSlot = 0;
                             if (getTileAt(playerX / 1000, playerY / 1000 + 8) == 5) {
                                 playSound(5, 1);
-                                int blockSlot = 0;
                                 int cellValue = getTileAt(playerX / 1000, playerY / 1000 - 8) - 30;
                                 if (cellValue <= 0 || cellValue >= 10) {
                                     cellValue = 0;
@@ -638,7 +636,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (facing == 0 && getTileAt(playerX / 1000 + 16, playerY / 1000) == 5) {
                                 playSound(5, 1);
-                                int blockSlot = 0;
                                 int cellValue = getTileAt(playerX / 1000 + 16, playerY / 1000 - 24) - 30;
                                 if (cellValue <= 0 || cellValue >= 10) {
                                     cellValue = 0;
@@ -663,7 +660,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (facing == 1 && getTileAt(playerX / 1000 - 16, playerY / 1000) == 5) {
                                 playSound(5, 1);
-                                int blockSlot = 0;
                                 int cellValue = getTileAt(playerX / 1000 - 16, playerY / 1000 - 24) - 30;
                                 if (cellValue <= 0 || cellValue >= 10) {
                                     cellValue = 0;
@@ -868,14 +864,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 20: {
                 drawObjects(directGraphics);
-                int baseY = 0;
-                drawText(graphics, "" + score, 126, 1 + baseY, 1, 0, 128);
-                int pad1 = 0;
+                drawText(graphics, "" + score, 126, 1, 1, 0, 128);
                 int iconIndex;
                 for (iconIndex = 0; iconIndex < hearts; iconIndex++) {
-                    graphics.drawImage(spriteImages[11], 1 + iconIndex * 4, 1 + baseY, 20);
+                    graphics.drawImage(spriteImages[11], 1 + iconIndex * 4, 1, 20);
                 }
-                drawText(graphics, "" + lives, 10 + iconIndex * 4, 1 + baseY, 0, 0, 128);
+                drawText(graphics, "" + lives, 10 + iconIndex * 4, 1, 0, 0, 128);
                 graphics.drawImage(spriteImages[10], 5, 127, 33);
                 if (messageTimer > 0) {
                     messageTimer--;
@@ -1174,7 +1168,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 keyCode = 0;
                 break;
             case 750: {
-                int pad21 = 0;
                 if (fadeLevel >= 128) {
                     int stripeStep = 32;
                     for (int stripe = 0; stripe < 8; stripe++) {
@@ -1346,8 +1339,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 keyCode = 0;
                 // Bottom row right of "Y Z": the arrow deletes the last letter
                 if (cursorY == 33 && cursorX >= 22) {
-                    if (cursorX >= 24 && cursorX <= 60 && nameLength < 8) {
-                    }
                     if (cursorX >= 72 && cursorX <= 84 && nameLength > 0) {
                         playerName = playerName.substring(0, playerName.length() - 1);
                         nameLength--;
@@ -1369,7 +1360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (fadeLevel < 128) {
                 fadeLevel += 16;
                 for (int row = 0; row < 128; row += 32) {
-                    graphics.fillRect(0, row, 0 + fadeLevel, 16);
+                    graphics.fillRect(0, row, fadeLevel, 16);
                     graphics.fillRect(128 - fadeLevel, row + 16, fadeLevel, 16);
                 }
                 fading = 1;
@@ -1388,7 +1379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (fadeLevel > 0) {
                 fadeLevel -= 16;
                 for (int row = 0; row < 128; row += 32) {
-                    graphics.fillRect(0, row, 0 + fadeLevel, 16);
+                    graphics.fillRect(0, row, fadeLevel, 16);
                     graphics.fillRect(128 - fadeLevel, row + 16, fadeLevel, 16);
                 }
                 fading = 1;
@@ -1416,9 +1407,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void updateObjects() {
         int tileId = 0;
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
         leftSupportSprite = -1;
         rightSupportSprite = -1;
         grabSprite = -1;
@@ -1717,21 +1705,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 setObjectType(index, 28);
                             }
                         }
-                        if (effectTimer == 0 && (hitsPlayer(getObjectX(index), getObjectY(index) + 10000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000, getObjectY(index) + 10000)) && effectTimer == 0) {
+                        if (effectTimer == 0 && (hitsPlayer(getObjectX(index), getObjectY(index) + 10000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000, getObjectY(index) + 10000))) {
                             jump();
                         }
                         break;
                     case 230:
                         // Flying enemy: this object, its rider at index + 1 and its dropped bomb at index + 2
                         if (objects[index][10] == 1) {
-                            setObjectPos(index, getObjectX(index) - objects[index][8], getObjectY(index) + bobOffset * 1);
+                            setObjectPos(index, getObjectX(index) - objects[index][8], getObjectY(index) + bobOffset);
                             setObjectPos(index + 1, getObjectX(index) + 45000 - objects[index][8], getObjectY(index) + 3000);
                             if (objects[index + 2][10] == 0) {
                                 setObjectPos(index + 2, getObjectX(index) + 18000 - objects[index][8], getObjectY(index) + 29000);
                             }
                             setObjectFlags(index, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
-                            setObjectPos(index, getObjectX(index) + objects[index][8], getObjectY(index) + bobOffset * 1);
+                            setObjectPos(index, getObjectX(index) + objects[index][8], getObjectY(index) + bobOffset);
                             setObjectPos(index + 1, getObjectX(index) + objects[index][8] - 1000, getObjectY(index) + 3000);
                             if (objects[index + 2][10] == 0) {
                                 setObjectPos(index + 2, getObjectX(index) + 18000 + objects[index][8], getObjectY(index) + 29000);
@@ -1802,7 +1790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        if (objects[index][8] == 1 && hitsPlayer(getObjectX(index) * 1000, getObjectY(index) * 1000) && effectTimer == 0 && effectTimer == 0) {
+                        if (objects[index][8] == 1 && hitsPlayer(getObjectX(index) * 1000, getObjectY(index) * 1000) && effectTimer == 0) {
                             jump();
                         }
                         break;
@@ -1931,7 +1919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 setObjectFlags(index, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             if (getObjectX(index) % 16000 == 0) {
-                                tileId = getTileAt(getObjectX(index) / 1000, getObjectY(index) / 1000 - 0);
+                                tileId = getTileAt(getObjectX(index) / 1000, getObjectY(index) / 1000);
                                 if (tileId == 28) {
                                     setObjectFlags(index, DirectGraphics.FLIP_HORIZONTAL);
                                 }
@@ -2130,7 +2118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             setObjectType(index, 63);
                         }
                         if (effectTimer == 0 && (hitsPlayer(getObjectX(index) + 3000, getObjectY(index) + 10000) && !dead
-                                || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 3000, getObjectY(index) + 10000) && !dead) && effectTimer == 0) {
+                                || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 3000, getObjectY(index) + 10000) && !dead)) {
                             jump();
                         }
                         if (thrownSprite != -1 && hitsTarget(getObjectX(index) / 1000 + 8, getObjectY(index) / 1000 + 8)) {
@@ -2171,7 +2159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 setObjectType(index, 65);
                             }
                         }
-                        if (effectTimer == 0 && (hitsPlayer(getObjectX(index) + 3000, getObjectY(index) + 10000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 3000, getObjectY(index) + 10000)) && effectTimer == 0) {
+                        if (effectTimer == 0 && (hitsPlayer(getObjectX(index) + 3000, getObjectY(index) + 10000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 3000, getObjectY(index) + 10000))) {
                             jump();
                         }
                         break;
@@ -2197,7 +2185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 setObjectType(index, 67);
                             }
                         }
-                        if (effectTimer == 0 && (hitsPlayer(getObjectX(index) + 3000, getObjectY(index) + 10000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 3000, getObjectY(index) + 10000)) && effectTimer == 0) {
+                        if (effectTimer == 0 && (hitsPlayer(getObjectX(index) + 3000, getObjectY(index) + 10000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 3000, getObjectY(index) + 10000))) {
                             jump();
                         }
                         break;
@@ -2530,10 +2518,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawObjects(DirectGraphics graphics) {
-        int pad1 = 0;
         try {
-            int pad2 = 0;
-            int pad3 = 0;
             int loopIndex = 0;
             while (loopIndex < objectCount + 1) {
                 if (objects[loopIndex][0] == 1) {
@@ -2594,7 +2579,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 String line = readLine(resourceStream);
                 int length = line.length();
                 int start = 0;
-                int pad1 = 0;
                 int field = 0;
                 loopIndex = 0;
                 int comma;
@@ -2725,17 +2709,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawText(Graphics graphics, String text, int x, int y, int align, int from, int to) {
-        int pad = 0;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipHeight = graphics.getClipHeight();
         int clipWidth = graphics.getClipWidth();
-        int pad2 = 0;
-        int pad3 = 0;
         int startX = x;
-        int pad4 = 0;
         textVisible = 0;
-        int pad5 = 0;
         switch (align) {
             case 0:
                 drawTextLine(graphics, text, align, x, y, from, to);
@@ -2784,9 +2763,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         textVisible = 1;
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
         int startX = x;
         int loopIndex;
         switch (align) {
@@ -2810,7 +2786,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1: {
-                int pad4 = 0;
                 loopIndex = text.length() - 1;
                 while (loopIndex > -1) {
                     int glyphIndex = charIndex(text.charAt(loopIndex));
@@ -2826,7 +2801,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setClip(x, y, charWidth, fontHeight);
                         graphics.drawImage(fontImage, x - charX, y, 20);
                     }
-                    pad4++;
                     loopIndex--;
                 }
                 break;
@@ -2891,8 +2865,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         byte[] sizeCols = new byte[1];
         byte[] sizeRows = new byte[1];
-        byte[] sizeTail = new byte[1];
-        int pad = 0;
         try {
             InputStream mapStream = getClass().getResourceAsStream("/" + mapName);
             mapStream.read(sizeCols, 0, 1);
@@ -2910,8 +2882,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         mapRows = sizeRows[0];
         scrollTileX = 0;
         scrollTileY = 0;
-        Object unusedA = null;
-        Object unusedB = null;
         System.gc();
         loadTileset("tiles" + (tileMeta[0] - 30) + ".png");
         loadBackground(tileMeta[1] - 30);
@@ -2970,7 +2940,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         drawTiles(fromX, toX, fromY, toY);
         backGraphics.setClip(0, 0, 144, 144);
-        int lastTile = -1;
     }
 
     public void drawTile(int tileX, int tileY) {
@@ -2985,11 +2954,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawTiles(int fromX, int toX, int fromY, int toY) {
         int startScrollX = scrollTileX;
         int startScrollY = scrollTileY;
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
-        int sheetRow = 0;
-        int pad5 = 0;
         try {
             for (int row = fromY; row < toY; row++) {
                 for (int col = fromX; col < toX; col++) {
@@ -3012,11 +2976,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (tileNum != 0) {
                         if (tileFlags < 0) {
-                            int shift = activeTileCols - (tileNum - sheetRow * activeTileCols) - 0;
-                            directGraphics.drawImage(tileImages[sheetIndex], col * 16 - shift * 16, row * 16 - 0, 20, DirectGraphics.FLIP_HORIZONTAL);
+                            int shift = activeTileCols - tileNum;
+                            directGraphics.drawImage(tileImages[sheetIndex], col * 16 - shift * 16, row * 16, 20, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
-                            int shift = tileNum - sheetRow * activeTileCols - 1;
-                            backGraphics.drawImage(tileImages[sheetIndex], col * 16 - shift * 16, row * 16 - 0, 20);
+                            int shift = tileNum - 1;
+                            backGraphics.drawImage(tileImages[sheetIndex], col * 16 - shift * 16, row * 16, 20);
                         }
                     }
                 }
@@ -3138,10 +3102,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (level != loadedMap) {
             loadMap("map" + level);
         }
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
-        int pad4 = 0;
         starsCollected = 0;
         starsSnapshot = 0;
         starsTotal = 0;
@@ -3330,7 +3290,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (direction != lastMove) {
             throwTimer = 0;
         }
-        int pad = 0;
         switch (direction) {
             case 2:
                 if (climbing != 1) {
@@ -3395,7 +3354,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (climbing == 1 && touchSprite == -1 && throwPhase == 0) {
             if (climbSpeed < 0) {
                 climbSpeed += 500;
-                int pad = 0;
                 if (climbSpeed < 0) {
                     if (dead) {
                         setObjectType(playerSprite, 9);
@@ -3572,19 +3530,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Re-wraps texts 1..63 by inserting '%' line breaks so no line is wider than 108 pixels
     public void decodeTexts() {
-        String unusedA = "";
-        String unusedB = "";
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
-        int unusedF = 0;
-        int unusedG = 0;
         for (int textIdx = 1; textIdx < 64; textIdx++) {
             String source = texts[textIdx];
             int lineWidth = 0;
-            int unusedH = 0;
             int wrapStart = 0;
-            int unusedI = 0;
             String built = "";
             int pendingBreak = 0;
             for (int pos = 0; pos < source.length(); pos++) {
@@ -3630,7 +3579,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             texts[textIdx] = built;
         }
-        Object unusedObj = null;
     }
 
     public int glyphWidth(int ch) {
@@ -3646,7 +3594,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String line;
         try {
             ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
-            int pad = 0;
             int read;
             while ((read = stream.read()) != -1 && read != '\n') {
                 if (read != '\r') {
@@ -3665,7 +3612,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e1) {
             return "x";
         }
-        Object unusedObj = null;
         return line;
     }
 
@@ -3952,7 +3898,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public int addSprite(int x, int y, int width, int height, int state, int color, int icon) {
-        int pad = 0;
         int found = -1;
         for (int slot = 0; slot < 10; slot++) {
             if (dialogs[slot][0] == 0) {
