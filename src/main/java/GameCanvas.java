@@ -302,7 +302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (!pausedFromGame) {
                     scrollIntro();
                 }
-                if (gameAction == FIRE || keyCode == -6 || keyCode == '5') {
+                if (gameAction == FIRE || keyCode == -6 || keyCode == KEY_NUM5) {
                     switch (menuIndex) {
                         case 0:
                             fadePhase = 1;
@@ -497,7 +497,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     keyCode = 0;
                     gameAction = 0;
                 }
-                if (gameAction == RIGHT && !dead && throwPhase == 0 || keyCode == 51 && !dead && throwPhase == 0) {
+                if (gameAction == RIGHT && !dead && throwPhase == 0 || keyCode == KEY_NUM3 && !dead && throwPhase == 0) {
                     if (climbing == 0 && falling == 0) {
                         if (panOffset < 4000) {
                             panOffset += 250;
@@ -513,12 +513,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     fallRange = 1000;
                     activateObject(weaponSprite);
                 }
-                if (keyCode == 51 && !walking && throwPhase == 0) {
+                if (keyCode == KEY_NUM3 && !walking && throwPhase == 0) {
                     gameAction = UP;
                     ropeLength = 6000;
                     movePlayer(2);
                 }
-                if (gameAction == LEFT && !dead && throwPhase == 0 || keyCode == 49 && !dead && throwPhase == 0) {
+                if (gameAction == LEFT && !dead && throwPhase == 0 || keyCode == KEY_NUM1 && !dead && throwPhase == 0) {
                     if (climbing == 0 && falling == 0) {
                         if (panOffset > -4000) {
                             panOffset -= 250;
@@ -534,7 +534,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     fallRange = 1000;
                     activateObject(weaponSprite);
                 }
-                if (keyCode == 49 && !walking && throwPhase == 0) {
+                if (keyCode == KEY_NUM1 && !walking && throwPhase == 0) {
                     gameAction = UP;
                     ropeLength = 6000;
                     movePlayer(2);
@@ -713,7 +713,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if (gameAction == FIRE && throwPhase == 0 && actionCooldown == 0 && !dead || keyCode == 53 && throwPhase == 0 && actionCooldown == 0 && !dead) {
+                if (gameAction == FIRE && throwPhase == 0 && actionCooldown == 0 && !dead || keyCode == KEY_NUM5 && throwPhase == 0 && actionCooldown == 0 && !dead) {
                     if (hammerReady) {
                         objects[hammerSprite][7] = 275;
                         objects[hammerSprite][8] = -5000;
@@ -1183,7 +1183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (blinkFrame == 1) {
                         graphics.drawImage(spriteImages[10], 5, 127, 33);
                     }
-                    if (keyCode != -6 && gameAction != FIRE && keyCode != 53) {
+                    if (keyCode != -6 && gameAction != FIRE && keyCode != KEY_NUM5) {
                         break;
                     }
                     keyCode = 0;
@@ -1332,7 +1332,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     paintState = 0;
                     keyCode = 0;
                 }
-                if (gameAction != FIRE && keyCode != 53 && keyCode != -6) {
+                if (gameAction != FIRE && keyCode != KEY_NUM5 && keyCode != -6) {
                     break;
                 }
                 gameAction = 0;
@@ -2814,13 +2814,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int charIndex(int ch) {
         int result = -1;
         switch (ch) {
-            case 33:
+            case '!':
                 result = 38;
                 break;
-            case 35:
+            case '#':
                 result = 100;
                 break;
-            case 37:
+            case '%':
                 result = -2;
                 break;
             case '(':
