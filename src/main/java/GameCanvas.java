@@ -200,7 +200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         texts = new String[65];
         loadText();
         loadFontTable();
-        decodeTexts();
+        wrapTexts();
         initGraphics();
         loadScores();
         loadSounds();
@@ -399,7 +399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             paintState = 600;
                             dialogRedraw = true;
                             dialogSteps = 3;
-                            dialogIndex = addSprite(4, 16, 120, 96, 2, 0x314E7F, 3);
+                            dialogIndex = addDialog(4, 16, 120, 96, 2, 0x314E7F, 3);
                             break;
                         case 5:
                             keyCode = 0;
@@ -407,7 +407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             state = 700;
                             paintState = 700;
                             dialogSteps = 3;
-                            dialogIndex = addSprite(4, 16, 120, 96, 2, 0x314E7F, 3);
+                            dialogIndex = addDialog(4, 16, 120, 96, 2, 0x314E7F, 3);
                             break;
                         case 6:
                             keyCode = 0;
@@ -415,7 +415,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             state = 710;
                             paintState = 710;
                             dialogSteps = 3;
-                            dialogIndex = addSprite(4, 16, 120, 96, 2, 0x314E7F, 3);
+                            dialogIndex = addDialog(4, 16, 120, 96, 2, 0x314E7F, 3);
                             break;
                         case 7:
                             if (pausedFromGame) {
@@ -486,8 +486,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 20:
                 strikeActive = false;
-                updateJumpPhase();
                 updateBob();
+                updateBob2();
                 if (keyCode == -6 && throwPhase == 0) {
                     playSound(5, 1);
                     state = 10;
@@ -607,7 +607,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             setObjectType(playerSprite, 1);
                             throwPhase = 0;
                         }
-                        updateRope();
+                        updateStrikeHammer();
                         if (getObjectType(playerSprite) == 8) {
                             pendingSpawn = true;
                             if (getTileAt(playerX / 1000, playerY / 1000 + 8) == 5) {
@@ -726,7 +726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         setObjectType(playerSprite, 6);
                         gameAction = 0;
                         actionCooldown = 1;
-                        updateRope();
+                        updateStrikeHammer();
                     }
                 }
                 if (getTileAt(playerX / 1000, playerY / 1000) == 11 && !dead) {
@@ -735,7 +735,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setTile(playerX / 1000, playerY / 1000, (byte) 0, (byte) 0);
                     dialogScroll = 0;
                     dialogSteps = 3;
-                    dialogIndex = addSprite(4, 16, 120, 96, 2, 0x314E7F, 3);
+                    dialogIndex = addDialog(4, 16, 120, 96, 2, 0x314E7F, 3);
                     paintState = 500;
                     state = 500;
                 }
@@ -746,7 +746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     paintState = 30;
                     playSound(6, 1);
                 }
-                updateSlide();
+                updateJump();
                 updateFall();
                 setObjectPos(playerSprite, playerX / 1000, playerY / 1000);
                 if (effectTimer == 0) {
@@ -996,7 +996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 500:
                 drawObjects(directGraphics);
-                drawSprites(graphics);
+                drawDialogs(graphics);
                 if (dialogs[dialogIndex][0] == 0) {
                     dialogIndex = -1;
                     state = 20;
@@ -1048,7 +1048,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (dialogs[dialogIndex][0] == 3) {
                     graphics.setClip(0, 0, 128, 128);
                     graphics.drawImage(backBuffer, scrollOffsetX, scrollOffsetY, 20);
-                    drawSprites(graphics);
+                    drawDialogs(graphics);
                     break;
                 }
                 if (dialogs[dialogIndex][0] == 0) {
@@ -1062,7 +1062,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (!dialogReady) {
-                    drawSprites(graphics);
+                    drawDialogs(graphics);
                     break;
                 }
                 if (gameAction == DOWN) {
@@ -1098,7 +1098,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     textScroll = 0;
                 }
                 if (dialogRedraw) {
-                    drawSprites(graphics);
+                    drawDialogs(graphics);
                     graphics.setColor(255, 255, 255);
                     graphics.drawString(texts[12], 64, dialogs[dialogIndex][2] + 8, 17);
                     graphics.setColor(255, 255, 255);
@@ -1108,7 +1108,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 700: {
                 drawObjects(directGraphics);
-                drawSprites(graphics);
+                drawDialogs(graphics);
                 if (dialogs[dialogIndex][0] == 0) {
                     state = 10;
                     paintState = 10;
@@ -1141,7 +1141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 710:
                 drawObjects(directGraphics);
-                drawSprites(graphics);
+                drawDialogs(graphics);
                 if (dialogs[dialogIndex][0] == 0) {
                     state = 10;
                     paintState = 10;
@@ -1706,7 +1706,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (effectTimer == 0 && (hitsPlayer(getObjectX(index), getObjectY(index) + 10000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000, getObjectY(index) + 10000))) {
-                            jump();
+                            hurtPlayer();
                         }
                         break;
                     case 230:
@@ -1791,7 +1791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (objects[index][8] == 1 && hitsPlayer(getObjectX(index) * 1000, getObjectY(index) * 1000) && effectTimer == 0) {
-                            jump();
+                            hurtPlayer();
                         }
                         break;
                     case 250:
@@ -1829,7 +1829,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if ((hitsPlayer(getObjectX(index) + 6000, getObjectY(index) - 8000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 6000, getObjectY(index) - 8000)) && throwPhase == 0
                                 && effectTimer == 0) {
-                            jump();
+                            hurtPlayer();
                         }
                         if (getObjectType(playerSprite) == 8 && objects[index][9] <= 30
                                 && (hitsPlayer(getObjectX(index) - 2000, getObjectY(index) - 8000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 + 2000, getObjectY(index) - 8000))) {
@@ -1941,7 +1941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if ((hitsPlayer(getObjectX(index) + 6000, getObjectY(index) - 5000) || hitsPlayer(getObjectX(index) + 11000, getObjectY(index) - 5000)) && throwPhase == 0 && effectTimer == 0) {
-                            jump();
+                            hurtPlayer();
                         }
                         if (getObjectType(playerSprite) == 8 && (hitsPlayer(getObjectX(index) - 2000, getObjectY(index) - 5000) || hitsPlayer(getObjectX(index) + 19000, getObjectY(index) - 5000))) {
                             if (facing == 0) {
@@ -2119,7 +2119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (effectTimer == 0 && (hitsPlayer(getObjectX(index) + 3000, getObjectY(index) + 10000) && !dead
                                 || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 3000, getObjectY(index) + 10000) && !dead)) {
-                            jump();
+                            hurtPlayer();
                         }
                         if (thrownSprite != -1 && hitsTarget(getObjectX(index) / 1000 + 8, getObjectY(index) / 1000 + 8)) {
                             objects[index][7] = 240;
@@ -2160,7 +2160,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (effectTimer == 0 && (hitsPlayer(getObjectX(index) + 3000, getObjectY(index) + 10000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 3000, getObjectY(index) + 10000))) {
-                            jump();
+                            hurtPlayer();
                         }
                         break;
                     case 390:
@@ -2186,7 +2186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (effectTimer == 0 && (hitsPlayer(getObjectX(index) + 3000, getObjectY(index) + 10000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 3000, getObjectY(index) + 10000))) {
-                            jump();
+                            hurtPlayer();
                         }
                         break;
                     default:
@@ -3350,7 +3350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lastMove = direction;
     }
 
-    public void updateSlide() {
+    public void updateJump() {
         if (climbing == 1 && touchSprite == -1 && throwPhase == 0) {
             if (climbSpeed < 0) {
                 climbSpeed += 500;
@@ -3529,7 +3529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Re-wraps texts 1..63 by inserting '%' line breaks so no line is wider than 108 pixels
-    public void decodeTexts() {
+    public void wrapTexts() {
         for (int textIdx = 1; textIdx < 64; textIdx++) {
             String source = texts[textIdx];
             int lineWidth = 0;
@@ -3826,7 +3826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    public void updateJumpPhase() {
+    public void updateBob() {
         if (bobDir == 0) {
             if (bobOffset < 3000) {
                 bobOffset += 200;
@@ -3840,7 +3840,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void updateBob() {
+    public void updateBob2() {
         if (bob2Dir == 0) {
             if (bobOffset2 < 3000) {
                 bobOffset2 += 200;
@@ -3854,7 +3854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void jump() {
+    public void hurtPlayer() {
         if (!dead) {
             if (hearts == 1) {
                 ropeLength = 6000;
@@ -3897,7 +3897,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         menuMax = 7;
     }
 
-    public int addSprite(int x, int y, int width, int height, int state, int color, int icon) {
+    public int addDialog(int x, int y, int width, int height, int state, int color, int icon) {
         int found = -1;
         for (int slot = 0; slot < 10; slot++) {
             if (dialogs[slot][0] == 0) {
@@ -3918,7 +3918,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Dialog states: 1 open, 2 opening, 3 closing
-    public void drawSprites(Graphics graphics) {
+    public void drawDialogs(Graphics graphics) {
         if (dialogs == null) {
             return;
         }
@@ -3994,7 +3994,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
     }
 
-    public void updateRope() {
+    public void updateStrikeHammer() {
         if (powered && throwPhase != 0) {
             setObjectFlags(hammerIcon, getObjectFlags(playerSprite));
             int dirSign;
