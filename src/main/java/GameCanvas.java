@@ -69,18 +69,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int playerX = 0;
     public static int playerY = 0;
     public static int playerSprite = 0;
-    public static int weaponSprite = 0;
-    public static boolean strikeActive = false;
+    public static int capeSprite = 0;
+    public static boolean capeOpen = false;
     public static int facing = 0;
     public static int lastMove = -1;
-    public static int throwTimer = 0;
+    public static int frameTimer = 0;
     public static boolean dead = false;
     public static int effectTimer = 0;
     public static int effectSprite = -1;
-    public static int weaponMsgSprite = -1;
+    public static int flashSprite = -1;
     public static int thrownSprite = -1;
     public static int hammerSprite = -1;
-    public static int hammerIcon = -1;
+    public static int strikeHammerSprite = -1;
     public static int rightSupportSprite = -1;
     public static int leftSupportSprite = -1;
     public static int grabSprite = -1;
@@ -109,16 +109,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int cameraY = 0;
     public static int scrollOffsetX = 0;
     public static int scrollOffsetY = 0;
-    public static int climbSpeed = 0;
-    public static int climbing = 0;
-    public static boolean walking = false;
+    public static int jumpSpeed = 0;
+    public static int jumping = 0;
+    public static boolean airborne = false;
     public static int loadedMap = -1;
     public static int spareIdx = -1;
     public static int spareIdxB = -1;
     public static int jumpLatch = 0;
     public static int moveFlag = 0;
     public static int falling = 0;
-    public static int fallRange = 0;
+    public static int fallSpeed = 0;
     public static int savedPlayerX = 0;
     public static int savedPlayerY = 0;
     public static int savedCameraX = 0;
@@ -126,15 +126,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int actionCooldown = 0;
     public static int touchSprite = -1;
     public static int spareState = 0;
-    public static int panOffset = 0;
+    public static int walkSpeed = 0;
     public static int spareSlotA = 0;
     public static int spareSlotB = 0;
     public static int spareSlotC = 0;
     public static int spareSlotD = 0;
     public static int blinkTimer = 0;
     public static int blinkFrame = 0;
-    public static int ropeLength = 0;
-    public static int ropeFlag = 0;
+    public static int jumpPower = 0;
+    public static int jumpHeld = 0;
     public static InputStream resourceStream;
     public static String[] texts;
     public static String[] menuLabels;
@@ -153,8 +153,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static Random random;
     public static int shakeTimer = 0;
     public static boolean pendingSpawn = false;
-    public static int throwPhase = 0;
-    public static boolean hasStrike = false;
+    public static int strikePhase = 0;
+    public static boolean hasCape = false;
     public static boolean powered = false;
     public static int bombCount = 0;
     public static boolean hasKey = false;
@@ -179,7 +179,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int spareSlotG = 0;
     public static int starSpriteA;
     public static int starSpriteB;
-    public static int[] levelRewards;
+    public static int[] levelMaps;
     public static int levelCount;
     public static boolean dialogRedraw = false;
     public static int cursorX;
@@ -209,22 +209,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadSaveGame();
         menuLabels = new String[8];
         buildMenu();
-        levelRewards = new int[15];
-        levelRewards[0] = 0;
-        levelRewards[1] = 600;
-        levelRewards[2] = 1;
-        levelRewards[3] = 100;
-        levelRewards[4] = 2;
-        levelRewards[5] = 200;
-        levelRewards[6] = 3;
-        levelRewards[7] = 500;
-        levelRewards[8] = 4;
-        levelRewards[9] = 400;
-        levelRewards[10] = 5;
-        levelRewards[11] = 200;
-        levelRewards[12] = 6;
-        levelRewards[13] = 300;
-        levelRewards[14] = 7;
+        levelMaps = new int[15];
+        levelMaps[0] = 0;
+        levelMaps[1] = 600;
+        levelMaps[2] = 1;
+        levelMaps[3] = 100;
+        levelMaps[4] = 2;
+        levelMaps[5] = 200;
+        levelMaps[6] = 3;
+        levelMaps[7] = 500;
+        levelMaps[8] = 4;
+        levelMaps[9] = 400;
+        levelMaps[10] = 5;
+        levelMaps[11] = 200;
+        levelMaps[12] = 6;
+        levelMaps[13] = 300;
+        levelMaps[14] = 7;
         levelCount = 15;
     }
 
@@ -313,7 +313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             keyCode = 0;
                             gameAction = 0;
                             hearts = 3;
-                            hasStrike = false;
+                            hasCape = false;
                             powered = false;
                             hasKey = false;
                             hasWisdomStar = false;
@@ -341,9 +341,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             lives = saveData[1];
                             score = 0;
                             if (saveData[3] == 1) {
-                                hasStrike = true;
+                                hasCape = true;
                             } else {
-                                hasStrike = false;
+                                hasCape = false;
                             }
                             if (saveData[4] == 1) {
                                 powered = true;
@@ -475,7 +475,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     fadeLevel = 128;
                     state = 20;
                     paintState = 20;
-                    loadLevel(levelRewards[levelIndex]);
+                    loadLevel(levelMaps[levelIndex]);
                     redrawMap(0);
                     bobDir = 1;
                     bobOffset = 3000;
@@ -485,10 +485,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 20:
-                strikeActive = false;
+                capeOpen = false;
                 updateBob();
                 updateBob2();
-                if (keyCode == -6 && throwPhase == 0) {
+                if (keyCode == -6 && strikePhase == 0) {
                     playSound(5, 1);
                     state = 10;
                     paintState = 100;
@@ -497,71 +497,71 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     keyCode = 0;
                     gameAction = 0;
                 }
-                if (gameAction == RIGHT && !dead && throwPhase == 0 || keyCode == KEY_NUM3 && !dead && throwPhase == 0) {
-                    if (climbing == 0 && falling == 0) {
-                        if (panOffset < 4000) {
-                            panOffset += 250;
+                if (gameAction == RIGHT && !dead && strikePhase == 0 || keyCode == KEY_NUM3 && !dead && strikePhase == 0) {
+                    if (jumping == 0 && falling == 0) {
+                        if (walkSpeed < 4000) {
+                            walkSpeed += 250;
                         }
                     } else {
-                        panOffset = 4000;
+                        walkSpeed = 4000;
                         movePlayer(6);
                     }
-                    ropeFlag = 0;
+                    jumpHeld = 0;
                 }
-                if (hasStrike && gameAction == RIGHT && falling == 1 && !dead && throwPhase == 0) {
-                    strikeActive = true;
-                    fallRange = 1000;
-                    activateObject(weaponSprite);
+                if (hasCape && gameAction == RIGHT && falling == 1 && !dead && strikePhase == 0) {
+                    capeOpen = true;
+                    fallSpeed = 1000;
+                    activateObject(capeSprite);
                 }
-                if (keyCode == KEY_NUM3 && !walking && throwPhase == 0) {
+                if (keyCode == KEY_NUM3 && !airborne && strikePhase == 0) {
                     gameAction = UP;
-                    ropeLength = 6000;
+                    jumpPower = 6000;
                     movePlayer(2);
                 }
-                if (gameAction == LEFT && !dead && throwPhase == 0 || keyCode == KEY_NUM1 && !dead && throwPhase == 0) {
-                    if (climbing == 0 && falling == 0) {
-                        if (panOffset > -4000) {
-                            panOffset -= 250;
+                if (gameAction == LEFT && !dead && strikePhase == 0 || keyCode == KEY_NUM1 && !dead && strikePhase == 0) {
+                    if (jumping == 0 && falling == 0) {
+                        if (walkSpeed > -4000) {
+                            walkSpeed -= 250;
                         }
                     } else {
-                        panOffset = -4000;
+                        walkSpeed = -4000;
                         movePlayer(4);
                     }
-                    ropeFlag = 0;
+                    jumpHeld = 0;
                 }
-                if (hasStrike && gameAction == LEFT && falling == 1 && !dead && throwPhase == 0) {
-                    strikeActive = true;
-                    fallRange = 1000;
-                    activateObject(weaponSprite);
+                if (hasCape && gameAction == LEFT && falling == 1 && !dead && strikePhase == 0) {
+                    capeOpen = true;
+                    fallSpeed = 1000;
+                    activateObject(capeSprite);
                 }
-                if (keyCode == KEY_NUM1 && !walking && throwPhase == 0) {
+                if (keyCode == KEY_NUM1 && !airborne && strikePhase == 0) {
                     gameAction = UP;
-                    ropeLength = 6000;
+                    jumpPower = 6000;
                     movePlayer(2);
                 }
-                if (gameAction == UP && climbing == 1 && ropeLength < 10000 && ropeFlag == 1 && !dead && throwPhase == 0) {
-                    ropeLength += 1000;
-                    climbSpeed = ropeLength * -1;
-                    ropeFlag = 1;
+                if (gameAction == UP && jumping == 1 && jumpPower < 10000 && jumpHeld == 1 && !dead && strikePhase == 0) {
+                    jumpPower += 1000;
+                    jumpSpeed = jumpPower * -1;
+                    jumpHeld = 1;
                 }
-                if (gameAction == UP && climbing != 1 && jumpLatch == 0 && !dead && !walking && throwPhase == 0) {
+                if (gameAction == UP && jumping != 1 && jumpLatch == 0 && !dead && !airborne && strikePhase == 0) {
                     jumpLatch = 1;
-                    ropeFlag = 1;
-                    ropeLength = 4000;
+                    jumpHeld = 1;
+                    jumpPower = 4000;
                     movePlayer(2);
                 } else if (gameAction == UP) {
-                    panOffset = 0;
+                    walkSpeed = 0;
                 }
-                if (hasStrike && gameAction == UP && falling == 1 && !dead && throwPhase == 0) {
-                    strikeActive = true;
-                    fallRange = 1000;
-                    activateObject(weaponSprite);
+                if (hasCape && gameAction == UP && falling == 1 && !dead && strikePhase == 0) {
+                    capeOpen = true;
+                    fallSpeed = 1000;
+                    activateObject(capeSprite);
                 }
-                if (climbing == 0 && falling == 0) {
-                    if (panOffset > 0) {
+                if (jumping == 0 && falling == 0) {
+                    if (walkSpeed > 0) {
                         movePlayer(6);
                     }
-                    if (panOffset < 0) {
+                    if (walkSpeed < 0) {
                         movePlayer(4);
                     }
                 }
@@ -587,7 +587,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     playerY = savedPlayerY;
                     cameraX = savedCameraX;
                     cameraY = savedCameraY;
-                    hasStrike = false;
+                    hasCape = false;
                     powered = false;
                     scrollMap(0, 0);
                     redrawMap(0);
@@ -596,16 +596,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     shakeTimer--;
                     scrollMap(88, 2000);
                 }
-                if (throwPhase == 1) {
-                    if (throwTimer > 0) {
-                        throwTimer--;
+                if (strikePhase == 1) {
+                    if (frameTimer > 0) {
+                        frameTimer--;
                     } else {
-                        throwTimer = 2;
+                        frameTimer = 2;
                         if (getObjectType(playerSprite) < 8) {
                             setObjectType(playerSprite, getObjectType(playerSprite) + 1);
                         } else {
                             setObjectType(playerSprite, 1);
-                            throwPhase = 0;
+                            strikePhase = 0;
                         }
                         updateStrikeHammer();
                         if (getObjectType(playerSprite) == 8) {
@@ -700,7 +700,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 activateObject(addObject(24, lastTileX * 16 + 8, lastTileY * 16 + 8, 3, 0, 0, 210, 27, 1, 0));
                                 pendingSpawn = false;
                             }
-                            if (pendingSpawn && shakeTimer == 0 && !walking && touchSprite == -1) {
+                            if (pendingSpawn && shakeTimer == 0 && !airborne && touchSprite == -1) {
                                 playSound(5, 1);
                                 if (powered) {
                                     shakeTimer = 5;
@@ -713,7 +713,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if (gameAction == FIRE && throwPhase == 0 && actionCooldown == 0 && !dead || keyCode == KEY_NUM5 && throwPhase == 0 && actionCooldown == 0 && !dead) {
+                if (gameAction == FIRE && strikePhase == 0 && actionCooldown == 0 && !dead || keyCode == KEY_NUM5 && strikePhase == 0 && actionCooldown == 0 && !dead) {
                     if (hammerReady) {
                         objects[hammerSprite][7] = 275;
                         objects[hammerSprite][8] = -5000;
@@ -722,7 +722,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         gameAction = 0;
                         actionCooldown = 1;
                     } else {
-                        throwPhase = 1;
+                        strikePhase = 1;
                         setObjectType(playerSprite, 6);
                         gameAction = 0;
                         actionCooldown = 1;
@@ -756,23 +756,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     effectTimer--;
                     if (getObjectState(playerSprite) == 0) {
                         activateObject(playerSprite);
-                        activateObject(weaponSprite);
+                        activateObject(capeSprite);
                     } else {
                         deactivateObject(playerSprite);
-                        deactivateObject(weaponSprite);
+                        deactivateObject(capeSprite);
                     }
                 } else if (powerActive) {
                     powerActive = false;
                 }
                 updateObjects();
-                if (gameAction == 0 && keyCode == 0 && climbing == 0 && moveFlag == 0 && throwPhase == 0) {
+                if (gameAction == 0 && keyCode == 0 && jumping == 0 && moveFlag == 0 && strikePhase == 0) {
                     jumpLatch = 0;
                     actionCooldown = 0;
                     lastMove = 0;
-                    panOffset = 0;
+                    walkSpeed = 0;
                     setObjectType(playerSprite, 1);
                 }
-                if (gameAction == UP && climbing == 0 && falling == 0 && jumpLatch == 1) {
+                if (gameAction == UP && jumping == 0 && falling == 0 && jumpLatch == 1) {
                     setObjectType(playerSprite, 1);
                 }
                 if (facing == 6) {
@@ -781,8 +781,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (facing == 4) {
                     setObjectFlags(playerSprite, DirectGraphics.FLIP_HORIZONTAL);
                 }
-                if (gameAction == 0 && keyCode == 0 && climbing == 1) {
-                    ropeFlag = 0;
+                if (gameAction == 0 && keyCode == 0 && jumping == 1) {
+                    jumpHeld = 0;
                 }
                 break;
             case 30:
@@ -916,7 +916,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         playSound(1, 1);
                         break;
                     }
-                    if (levelRewards[levelIndex] > 99) {
+                    if (levelMaps[levelIndex] > 99) {
                         hasKey = false;
                         hasWisdomStar = false;
                         fadePhase = 1;
@@ -1004,7 +1004,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     keyCode = 0;
                     dialogScroll = 0;
                     gameAction = 0;
-                    panOffset = 0;
+                    walkSpeed = 0;
                 }
                 if (!dialogReady) {
                     break;
@@ -1414,7 +1414,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (objects[index][0] == 1 || objects[index][0] == -99) {
                 switch (objects[index][7]) {
                     case 50:
-                        if (hasStrike && falling == 1 && strikeActive && touchSprite == -1) {
+                        if (hasCape && falling == 1 && capeOpen && touchSprite == -1) {
                             if (facing == 0) {
                                 setObjectPos(index, getObjectX(playerSprite) - 13, getObjectY(playerSprite) - 18);
                                 setObjectFlags(index, 0);
@@ -1484,8 +1484,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     objects[index][9] = 50;
                                     messageTimer = 30;
                                     messageText = texts[18];
-                                    objects[weaponMsgSprite][8] = 30;
-                                    activateObject(weaponMsgSprite);
+                                    objects[flashSprite][8] = 30;
+                                    activateObject(flashSprite);
                                     break;
                                 case 13:
                                     bombCount++;
@@ -1493,8 +1493,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     objects[index][9] = 50;
                                     messageTimer = 30;
                                     messageText = texts[15];
-                                    objects[weaponMsgSprite][8] = 30;
-                                    activateObject(weaponMsgSprite);
+                                    objects[flashSprite][8] = 30;
+                                    activateObject(flashSprite);
                                     break;
                                 case 15:
                                     hasKey = true;
@@ -1502,17 +1502,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     objects[index][9] = 50;
                                     messageTimer = 30;
                                     messageText = texts[17];
-                                    objects[weaponMsgSprite][8] = 30;
-                                    activateObject(weaponMsgSprite);
+                                    objects[flashSprite][8] = 30;
+                                    activateObject(flashSprite);
                                     break;
                                 case 16:
-                                    hasStrike = true;
+                                    hasCape = true;
                                     objects[index][7] = 101;
                                     objects[index][9] = 50;
                                     messageTimer = 30;
                                     messageText = texts[13];
-                                    objects[weaponMsgSprite][8] = 30;
-                                    activateObject(weaponMsgSprite);
+                                    objects[flashSprite][8] = 30;
+                                    activateObject(flashSprite);
                                     break;
                                 case 17:
                                     hammerReady = true;
@@ -1521,21 +1521,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     objects[hammerSprite][0] = -99;
                                     messageTimer = 30;
                                     messageText = texts[14];
-                                    objects[weaponMsgSprite][8] = 30;
-                                    activateObject(weaponMsgSprite);
+                                    objects[flashSprite][8] = 30;
+                                    activateObject(flashSprite);
                                     break;
                                 case 18:
                                     powerActive = true;
-                                    objects[weaponMsgSprite][8] = 400;
+                                    objects[flashSprite][8] = 400;
                                     effectTimer = 400;
-                                    activateObject(weaponMsgSprite);
+                                    activateObject(flashSprite);
                                     hearts++;
                                     break;
                                 case 19:
                                     messageTimer = 30;
                                     messageText = texts[19];
-                                    objects[weaponMsgSprite][8] = 30;
-                                    activateObject(weaponMsgSprite);
+                                    objects[flashSprite][8] = 30;
+                                    activateObject(flashSprite);
                                     lives++;
                                     break;
                                 case 37:
@@ -1546,8 +1546,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         coinCount = 0;
                                         messageTimer = 30;
                                         messageText = texts[19];
-                                        objects[weaponMsgSprite][8] = 30;
-                                        activateObject(weaponMsgSprite);
+                                        objects[flashSprite][8] = 30;
+                                        activateObject(flashSprite);
                                     }
                                     break;
                                 default:
@@ -1604,12 +1604,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (playerX > getObjectX(index) && playerX < getObjectX(index) + 32000 && playerY >= getObjectY(index) - 8000 && playerY <= getObjectY(index) + 8000 && falling == 1 && !dead
-                                && ropeFlag == 0) {
+                                && jumpHeld == 0) {
                             if (touchSprite != index) {
                                 playerY = getObjectY(index) - 1000;
                                 touchSprite = index;
-                                walking = false;
-                                fallRange = 500;
+                                airborne = false;
+                                fallSpeed = 500;
                             }
                         } else if (touchSprite == index) {
                             touchSprite = -1;
@@ -1827,7 +1827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 setObjectType(index, 43);
                             }
                         }
-                        if ((hitsPlayer(getObjectX(index) + 6000, getObjectY(index) - 8000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 6000, getObjectY(index) - 8000)) && throwPhase == 0
+                        if ((hitsPlayer(getObjectX(index) + 6000, getObjectY(index) - 8000) || hitsPlayer(getObjectX(index) + getObjectWidth(index) * 1000 - 6000, getObjectY(index) - 8000)) && strikePhase == 0
                                 && effectTimer == 0) {
                             hurtPlayer();
                         }
@@ -1940,7 +1940,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 setObjectType(index, 54);
                             }
                         }
-                        if ((hitsPlayer(getObjectX(index) + 6000, getObjectY(index) - 5000) || hitsPlayer(getObjectX(index) + 11000, getObjectY(index) - 5000)) && throwPhase == 0 && effectTimer == 0) {
+                        if ((hitsPlayer(getObjectX(index) + 6000, getObjectY(index) - 5000) || hitsPlayer(getObjectX(index) + 11000, getObjectY(index) - 5000)) && strikePhase == 0 && effectTimer == 0) {
                             hurtPlayer();
                         }
                         if (getObjectType(playerSprite) == 8 && (hitsPlayer(getObjectX(index) - 2000, getObjectY(index) - 5000) || hitsPlayer(getObjectX(index) + 19000, getObjectY(index) - 5000))) {
@@ -1980,13 +1980,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (hitsPlayer((getObjectX(index) + 32) * 1000, (getObjectY(index) + 2) * 1000) || hitsPlayer((getObjectX(index) + 32) * 1000, (getObjectY(index) + 30) * 1000)) {
                             rightSupportSprite = index;
                         }
-                        if (getObjectX(playerSprite) > getObjectX(index) && getObjectX(playerSprite) < getObjectX(index) + 32 && getObjectY(playerSprite) >= getObjectY(index) - fallRange / 1000
-                                && getObjectY(playerSprite) <= getObjectY(index) + fallRange / 1000 && gameAction != UP && falling == 1 && !dead) {
+                        if (getObjectX(playerSprite) > getObjectX(index) && getObjectX(playerSprite) < getObjectX(index) + 32 && getObjectY(playerSprite) >= getObjectY(index) - fallSpeed / 1000
+                                && getObjectY(playerSprite) <= getObjectY(index) + fallSpeed / 1000 && gameAction != UP && falling == 1 && !dead) {
                             if (touchSprite != index) {
                                 playerY = (getObjectY(index) - 1) * 1000;
                                 touchSprite = index;
                                 grabSprite = index;
-                                walking = false;
+                                airborne = false;
                             }
                         } else if (touchSprite == index) {
                             touchSprite = -1;
@@ -2005,7 +2005,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 objects[index][8] = 1;
                             }
                             if (touchSprite == index) {
-                                fallRange = 0;
+                                fallSpeed = 0;
                                 objects[index][8] = 3;
                             }
                         }
@@ -2055,9 +2055,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (touchSprite != index) {
                                 playerY = (getObjectY(index) - 1) * 1000;
                                 touchSprite = index;
-                                walking = false;
+                                airborne = false;
                                 grabSprite = index;
-                                fallRange = 0;
+                                fallSpeed = 0;
                             }
                         } else if (touchSprite == index) {
                             touchSprite = -1;
@@ -2073,9 +2073,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (objects[index][8] == 3) {
                                 powerActive = true;
-                                objects[weaponMsgSprite][8] = 800;
+                                objects[flashSprite][8] = 800;
                                 effectTimer = 800;
-                                activateObject(weaponMsgSprite);
+                                activateObject(flashSprite);
                             }
                             if (objects[index][8] == 4) {
                                 score += 1000;
@@ -2311,7 +2311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dataOut.writeInt(levelIndex);
             dataOut.writeInt(lives);
             dataOut.writeInt(score);
-            if (hasStrike) {
+            if (hasCape) {
                 dataOut.writeInt(1);
             } else {
                 dataOut.writeInt(0);
@@ -3237,12 +3237,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     playerX = col * 16000;
                     playerY = row * 16000;
                     playerY += 15000;
-                    weaponMsgSprite = addObject(38, -100, 0, 3, 0, 0, 55, 0, 0, 0);
+                    flashSprite = addObject(38, -100, 0, 3, 0, 0, 55, 0, 0, 0);
                     playerSprite = addObject(1, 0, 0, 33, 0, 0, 0, 0, 0, 0);
-                    weaponSprite = addObject(22, -100, 0, 17, 0, 0, 50, 2, 0, 0);
-                    objects[weaponSprite][0] = -99;
+                    capeSprite = addObject(22, -100, 0, 17, 0, 0, 50, 2, 0, 0);
+                    objects[capeSprite][0] = -99;
                     hammerSprite = addObject(0, 0, 0, 3, 0, 0, 0, 0, 0, 0);
-                    hammerIcon = addObject(0, 0, 0, 33, 0, 0, 0, 0, 0, 0);
+                    strikeHammerSprite = addObject(0, 0, 0, 33, 0, 0, 0, 0, 0, 0);
                 }
             }
         }
@@ -3288,13 +3288,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Directions: 2 jump, 4 left, 6 right
     public void movePlayer(int direction) {
         if (direction != lastMove) {
-            throwTimer = 0;
+            frameTimer = 0;
         }
         switch (direction) {
             case 2:
-                if (climbing != 1) {
-                    climbing = 1;
-                    climbSpeed = ropeLength * -1;
+                if (jumping != 1) {
+                    jumping = 1;
+                    jumpSpeed = jumpPower * -1;
                     touchSprite = -1;
                 }
                 break;
@@ -3302,16 +3302,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 facing = 1;
                 groundTile = getTileAt(playerX / 1000 - 8, playerY / 1000);
                 if (groundTile != 1 && groundTile != 5 && groundTile != 2 && groundTile != 7 && rightSupportSprite == -1) {
-                    scrollMap(4, panOffset * -1);
-                    playerX -= panOffset * -1;
+                    scrollMap(4, walkSpeed * -1);
+                    playerX -= walkSpeed * -1;
                 }
-                if (throwTimer > 0) {
-                    throwTimer--;
+                if (frameTimer > 0) {
+                    frameTimer--;
                     break;
                 }
-                throwTimer = 0;
+                frameTimer = 0;
                 setObjectFlags(playerSprite, DirectGraphics.FLIP_HORIZONTAL);
-                if (climbing == 1) {
+                if (jumping == 1) {
                     setObjectType(playerSprite, 4);
                     break;
                 }
@@ -3325,16 +3325,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 facing = 0;
                 groundTile = getTileAt(playerX / 1000 + 8, playerY / 1000);
                 if (groundTile != 1 && groundTile != 5 && groundTile != 2 && groundTile != 7 && leftSupportSprite == -1) {
-                    scrollMap(6, panOffset);
-                    playerX += panOffset;
+                    scrollMap(6, walkSpeed);
+                    playerX += walkSpeed;
                 }
-                if (throwTimer > 0) {
-                    throwTimer--;
+                if (frameTimer > 0) {
+                    frameTimer--;
                     break;
                 }
-                throwTimer = 0;
+                frameTimer = 0;
                 setObjectFlags(playerSprite, 0);
-                if (climbing == 1) {
+                if (jumping == 1) {
                     setObjectType(playerSprite, 4);
                     break;
                 }
@@ -3351,30 +3351,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void updateJump() {
-        if (climbing == 1 && touchSprite == -1 && throwPhase == 0) {
-            if (climbSpeed < 0) {
-                climbSpeed += 500;
-                if (climbSpeed < 0) {
+        if (jumping == 1 && touchSprite == -1 && strikePhase == 0) {
+            if (jumpSpeed < 0) {
+                jumpSpeed += 500;
+                if (jumpSpeed < 0) {
                     if (dead) {
                         setObjectType(playerSprite, 9);
                     } else {
                         setObjectType(playerSprite, 4);
                     }
-                    for (int step = 0; step < climbSpeed * -1 / 1000; step++) {
+                    for (int step = 0; step < jumpSpeed * -1 / 1000; step++) {
                         playerY -= 1000;
-                        walking = true;
+                        airborne = true;
                         groundTile = getTileAt(playerX / 1000, playerY / 1000 - 8);
                         if (groundTile == 2 || groundTile == 1 || groundTile == 5 || groundTile == 7) {
-                            climbing = 0;
-                            step = climbSpeed * -1 / 1000;
-                            fallRange = 0;
+                            jumping = 0;
+                            step = jumpSpeed * -1 / 1000;
+                            fallSpeed = 0;
                         }
                     }
                 }
-                if (climbSpeed < 0) {
-                    scrollMap(2, climbSpeed * -1);
+                if (jumpSpeed < 0) {
+                    scrollMap(2, jumpSpeed * -1);
                 } else {
-                    scrollMap(8, climbSpeed);
+                    scrollMap(8, jumpSpeed);
                 }
                 if (facing == 1) {
                     setObjectFlags(playerSprite, DirectGraphics.FLIP_HORIZONTAL);
@@ -3382,22 +3382,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setObjectFlags(playerSprite, 0);
                 }
             } else {
-                climbing = 0;
-                fallRange = 0;
+                jumping = 0;
+                fallSpeed = 0;
             }
         } else {
-            climbing = 0;
+            jumping = 0;
         }
     }
 
     public void updateFall() {
-        if (climbing == 0 && touchSprite == -1 && throwPhase == 0) {
+        if (jumping == 0 && touchSprite == -1 && strikePhase == 0) {
             moveFlag = 1;
-            for (int step = 0; step < fallRange / 1000; step++) {
+            for (int step = 0; step < fallSpeed / 1000; step++) {
                 groundTile = getTileAt(playerX / 1000, (playerY + 1000) / 1000);
                 if (groundTile != 2 && groundTile != 1 && groundTile != 5 && groundTile != 7 || dead) {
                     playerY += 1000;
-                    walking = true;
+                    airborne = true;
                     scrollMap(8, 1000);
                     if (dead) {
                         setObjectType(playerSprite, 9);
@@ -3410,15 +3410,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     falling = 1;
                 } else {
-                    step = fallRange / 1000;
-                    fallRange = 500;
+                    step = fallSpeed / 1000;
+                    fallSpeed = 500;
                     moveFlag = 0;
                     falling = 0;
-                    walking = false;
+                    airborne = false;
                 }
             }
             if (moveFlag != 0) {
-                fallRange += 1000;
+                fallSpeed += 1000;
             }
             if (facing == 1) {
                 setObjectFlags(playerSprite, DirectGraphics.FLIP_HORIZONTAL);
@@ -3764,35 +3764,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
         playerX = 0;
         playerY = 0;
         playerSprite = 0;
-        weaponSprite = 0;
-        strikeActive = false;
+        capeSprite = 0;
+        capeOpen = false;
         facing = 0;
         lastMove = -1;
-        throwTimer = 0;
+        frameTimer = 0;
         dead = false;
         effectTimer = 0;
         effectSprite = -1;
-        weaponMsgSprite = -1;
+        flashSprite = -1;
         thrownSprite = -1;
         hammerSprite = -1;
-        hammerIcon = -1;
+        strikeHammerSprite = -1;
         rightSupportSprite = -1;
         leftSupportSprite = -1;
         grabSprite = -1;
-        climbSpeed = 0;
-        climbing = 0;
-        walking = false;
+        jumpSpeed = 0;
+        jumping = 0;
+        airborne = false;
         loadedMap = -1;
         spareIdx = -1;
         spareIdxB = -1;
         jumpLatch = 0;
         moveFlag = 0;
         falling = 0;
-        fallRange = 0;
+        fallSpeed = 0;
         actionCooldown = 0;
         touchSprite = -1;
         spareState = 0;
-        panOffset = 0;
+        walkSpeed = 0;
         backgroundImage = null;
         tileImages[1] = null;
         tileIds = null;
@@ -3857,7 +3857,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void hurtPlayer() {
         if (!dead) {
             if (hearts == 1) {
-                ropeLength = 6000;
+                jumpPower = 6000;
                 movePlayer(2);
                 dead = true;
                 saveCameraPos();
@@ -3871,7 +3871,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 effectTimer = 100;
                 setObjectPos(effectSprite, getObjectX(playerSprite), getObjectY(playerSprite) - 16);
                 activateObject(effectSprite);
-                ropeLength = 6000;
+                jumpPower = 6000;
                 movePlayer(2);
             }
         }
@@ -3995,27 +3995,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void updateStrikeHammer() {
-        if (powered && throwPhase != 0) {
-            setObjectFlags(hammerIcon, getObjectFlags(playerSprite));
+        if (powered && strikePhase != 0) {
+            setObjectFlags(strikeHammerSprite, getObjectFlags(playerSprite));
             int dirSign;
             if (facing == 0) {
                 dirSign = -1;
             } else {
                 dirSign = 1;
             }
-            setObjectType(hammerIcon, getObjectType(playerSprite) + 41);
+            setObjectType(strikeHammerSprite, getObjectType(playerSprite) + 41);
             if (getObjectType(playerSprite) == 6) {
-                setObjectPos(hammerIcon, getObjectX(playerSprite) - 7 * -dirSign, getObjectY(playerSprite) - 9);
+                setObjectPos(strikeHammerSprite, getObjectX(playerSprite) - 7 * -dirSign, getObjectY(playerSprite) - 9);
             }
             if (getObjectType(playerSprite) == 7) {
-                setObjectPos(hammerIcon, getObjectX(playerSprite) + 1 * -dirSign, getObjectY(playerSprite) - 24);
+                setObjectPos(strikeHammerSprite, getObjectX(playerSprite) + 1 * -dirSign, getObjectY(playerSprite) - 24);
             }
             if (getObjectType(playerSprite) == 8) {
-                setObjectPos(hammerIcon, getObjectX(playerSprite) + 7 * -dirSign, getObjectY(playerSprite) + 9);
+                setObjectPos(strikeHammerSprite, getObjectX(playerSprite) + 7 * -dirSign, getObjectY(playerSprite) + 9);
             }
-            activateObject(hammerIcon);
+            activateObject(strikeHammerSprite);
         } else {
-            deactivateObject(hammerIcon);
+            deactivateObject(strikeHammerSprite);
         }
     }
 

@@ -53,7 +53,7 @@ public class LevelTest {
         Phone.press(Phone.FIRE);
         Phone.framesUntil(20);
         assertEquals(1, GameCanvas.levelIndex);
-        assertEquals(600, GameCanvas.levelRewards[GameCanvas.levelIndex]);
+        assertEquals(600, GameCanvas.levelMaps[GameCanvas.levelIndex]);
     }
 
     @Test

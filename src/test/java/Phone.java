@@ -65,7 +65,7 @@ public class Phone {
         return canvas;
     }
 
-    // Starts a new phone and a new game on the level at that index of levelRewards
+    // Starts a new phone and a new game on the level at that index of levelMaps
     public static GameCanvas play(int level) throws Exception {
         title();
         press(FIRE);
