@@ -624,7 +624,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     setTile(playerX / 1000, playerY / 1000 - 8, (byte) -1, (byte) (cellValue + 30));
                                 }
                                 if (cellValue == 0) {
-                                    activateObject(addObject(randomSpawn(getTileValue(playerX / 1000, playerY / 1000 + 8)), playerX / 16000 * 16 + 8, (playerY + 8000) / 16000 * 16 + 8, 3, 0, 0, 100, 300, 0, 0));
+                                    activateObject(addObject(blockItem(getTileValue(playerX / 1000, playerY / 1000 + 8)), playerX / 16000 * 16 + 8, (playerY + 8000) / 16000 * 16 + 8, 3, 0, 0, 100, 300, 0, 0));
                                     setTile(playerX / 1000, playerY / 1000 + 8, (byte) 0, (byte) 0);
                                     drawTiles(playerX / 16000 - scrollTileX, playerX / 16000 - scrollTileX + 1, (playerY + 8000) / 16000 - scrollTileY, (playerY + 8000) / 16000 - scrollTileY + 1);
                                     activateObject(addObject(35, playerX / 16000 * 16 + 8, (playerY + 8000) / 16000 * 16 + 8, 3, 0, 0, 110, -5000, 15000, 1000));
@@ -648,7 +648,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     setTile(playerX / 1000 + 16, playerY / 1000 - 24, (byte) -1, (byte) (cellValue + 30));
                                 }
                                 if (cellValue == 0) {
-                                    activateObject(addObject(randomSpawn(getTileValue(playerX / 1000 + 16, playerY / 1000)), (playerX + 16000) / 16000 * 16 + 8, playerY / 16000 * 16 + 8, 3, 0, 0, 100, 300, 0, 0));
+                                    activateObject(addObject(blockItem(getTileValue(playerX / 1000 + 16, playerY / 1000)), (playerX + 16000) / 16000 * 16 + 8, playerY / 16000 * 16 + 8, 3, 0, 0, 100, 300, 0, 0));
                                     setTile(playerX / 1000 + 16, playerY / 1000, (byte) 0, (byte) 0);
                                     drawTiles((playerX + 16000) / 16000 - scrollTileX, (playerX + 16000) / 16000 - scrollTileX + 1, playerY / 16000 - scrollTileY, playerY / 16000 - scrollTileY + 1);
                                     activateObject(addObject(35, playerX / 16000 * 16 + 16, (playerY + 8000) / 16000 * 16, 3, 0, 0, 110, -5000, 15000, 1000));
@@ -672,7 +672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     setTile(playerX / 1000 - 16, playerY / 1000 - 24, (byte) -1, (byte) (cellValue + 30));
                                 }
                                 if (cellValue == 0) {
-                                    activateObject(addObject(randomSpawn(getTileValue(playerX / 1000 - 16, playerY / 1000)), (playerX - 16000) / 16000 * 16 + 8, playerY / 16000 * 16 + 8, 3, 0, 0, 100, 300, 0, 0));
+                                    activateObject(addObject(blockItem(getTileValue(playerX / 1000 - 16, playerY / 1000)), (playerX - 16000) / 16000 * 16 + 8, playerY / 16000 * 16 + 8, 3, 0, 0, 100, 300, 0, 0));
                                     setTile(playerX / 1000 - 16, playerY / 1000, (byte) 0, (byte) 0);
                                     drawTiles((playerX - 16000) / 16000 - scrollTileX, (playerX - 16000) / 16000 - scrollTileX + 1, playerY / 16000 - scrollTileY, playerY / 16000 - scrollTileY + 1);
                                     activateObject(addObject(35, playerX / 16000 * 16 - 16, (playerY + 8000) / 16000 * 16, 3, 0, 0, 110, -5000, 15000, 1000));
@@ -3692,7 +3692,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public int randomSpawn(int kind) {
+    // The item image that a block of that content holds; content 7 picks one of the others at random
+    public int blockItem(int kind) {
         switch (kind) {
             case 1:
                 return 12;
@@ -3715,7 +3716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (pick == 17) {
                     pick++;
                 }
-                return randomSpawn(pick - 10);
+                return blockItem(pick - 10);
             }
             case 8:
                 return 16;

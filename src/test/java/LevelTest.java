@@ -89,7 +89,7 @@ public class LevelTest {
         GameCanvas canvas = Phone.play(3);
         List<Integer> items = Arrays.asList(12, 13, 15, 16, 17, 18, 20, 37);
         for (int pick = 0; pick < 200; pick++) {
-            assertTrue(items.contains(canvas.randomSpawn(7)));
+            assertTrue(items.contains(canvas.blockItem(7)));
         }
     }
 
